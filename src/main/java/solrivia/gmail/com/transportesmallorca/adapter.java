@@ -53,7 +53,7 @@ public class adapter extends BaseAdapter{
             vi = inflater.inflate(R.layout.list_row, null);
 
         RelativeLayout ima = (RelativeLayout) vi.findViewById(R.id.thumbnail);
-        GradientDrawable bgShape = (GradientDrawable)ima.getBackground();
+        GradientDrawable bgShape = (GradientDrawable)ima.getBackground().mutate();
         // image is a hex colour without the '#'. For example, "FF0000" becomes "#FF0000" (red).
         // Color.parseColor throws on any text it cannot parse.
         bgShape.setColor(Color.parseColor("#"+data2[position].image));

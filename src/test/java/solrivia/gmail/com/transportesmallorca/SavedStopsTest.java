@@ -37,11 +37,18 @@ public class SavedStopsTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    static ListView list(TransportesMallorca main) {
-        main.findViewById(R.id.consultarButton).performClick();
+    static ListView shown(TransportesMallorca main) {
         ListView list = (ListView) main.findViewById(R.id.listResults);
         shadowOf(list).populateItems();
         return list;
+    }
+
+    /** Saves stops 4 and 30 and opens the saved list. */
+    static ListView twoSaved(TransportesMallorca main) {
+        save(main, "4");
+        save(main, "30");
+        main.findViewById(R.id.consultarButton).performClick();
+        return shown(main);
     }
 
     @Test
@@ -57,9 +64,7 @@ public class SavedStopsTest {
     @Test
     public void listShowsSavedStopsAndATapShowsArrivals() {
         TransportesMallorca main = Robolectric.setupActivity(TransportesMallorca.class);
-        save(main, "4");
-        save(main, "30");
-        ListView list = list(main);
+        ListView list = twoSaved(main);
         assertEquals(2, list.getCount());
         assertEquals(" 30 ", ArrivalsTest.text(list.getChildAt(1), R.id.codigo));
         assertEquals("30", ArrivalsTest.text(list.getChildAt(1), R.id.nombre));
@@ -71,9 +76,7 @@ public class SavedStopsTest {
     @Test
     public void longPressAsksThenDeletes() {
         TransportesMallorca main = Robolectric.setupActivity(TransportesMallorca.class);
-        save(main, "4");
-        save(main, "30");
-        ListView list = list(main);
+        ListView list = twoSaved(main);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Delete this stop?", shadowOf(ask).getMessage().toString());
@@ -85,8 +88,7 @@ public class SavedStopsTest {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        list = (ListView) main.findViewById(R.id.listResults);
-        shadowOf(list).populateItems();
+        list = shown(main);
         assertEquals(1, list.getCount());
         assertEquals(" 30 ", ArrivalsTest.text(list.getChildAt(0), R.id.codigo));
     }

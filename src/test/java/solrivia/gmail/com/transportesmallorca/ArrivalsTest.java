@@ -30,7 +30,7 @@ public class ArrivalsTest {
     /** Starts the EMT stand-in on the proxy port unless it is running already. */
     @BeforeClass
     public static void emt() throws Exception {
-        int port = Integer.getInteger("emtPort", 8089);
+        int port = Integer.getInteger("http.proxyPort", 8089);
         for (int i = 0; i < 100; i++) {
             try (Socket s = new Socket("localhost", port)) {
                 return;

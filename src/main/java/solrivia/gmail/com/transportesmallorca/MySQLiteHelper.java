@@ -97,11 +97,15 @@ public class MySQLiteHelper extends SQLiteOpenHelper{
             existe = false;
             db.close();
         }
+        cursor.close();
 
         return existe;
 
     }
 
+    /**
+     * Returns the first row with this codigo, or null if there is none.
+     */
     public Registro getRegistro(int codigo){
 
         SQLiteDatabase db = this.getReadableDatabase();
@@ -116,14 +120,16 @@ public class MySQLiteHelper extends SQLiteOpenHelper{
                         null,
                         null);
 
-        if (cursor != null){
-            cursor.moveToFirst();
+        if (!cursor.moveToFirst()){
+            cursor.close();
+            return null;
         }
 
         Registro register = new Registro();
         register.setId(cursor.getInt(0));
         register.setCodigo(cursor.getInt(1));
         register.setNombre(cursor.getString(2));
+        cursor.close();
 
         return register;
 
@@ -151,6 +157,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper{
                 registros.add(registro);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return registros;
     }

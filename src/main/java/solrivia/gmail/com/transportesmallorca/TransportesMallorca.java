@@ -247,50 +247,64 @@ public class TransportesMallorca extends Activity {
 		return result;
 	}
 
-	public void DownloadFromUrl(String web, String fileName) {
+	public void DownloadFromUrl(final String web, final String fileName) {
 
 		Toast.makeText(this, "downloading", Toast.LENGTH_SHORT).show();
-		try {
+		new Thread(new Runnable() {
+			public void run() {
+				try {
 
-			URL url = new URL(web);
+					URL url = new URL(web);
 
-			File sd = Environment.getExternalStorageDirectory();
-			File file = new File(sd, fileName);
+					File sd = Environment.getExternalStorageDirectory();
+					File file = new File(sd, fileName);
 
-			long startTime = System.currentTimeMillis();
+					long startTime = System.currentTimeMillis();
 
-			/* Open a connection to that URL. */
-			URLConnection ucon = url.openConnection();
+					/* Open a connection to that URL. */
+					URLConnection ucon = url.openConnection();
 
-			/*
-			 * Define InputStreams to read from the URLConnection.
-			 */
-			InputStream is = ucon.getInputStream();
-			BufferedInputStream bis = new BufferedInputStream(is);
+					/*
+					 * Define InputStreams to read from the URLConnection.
+					 */
+					InputStream is = ucon.getInputStream();
+					BufferedInputStream bis = new BufferedInputStream(is);
 
-			/*
-			 * Read bytes to the Buffer until there is nothing more to read(-1).
-			 */
-			ByteArrayBuffer baf = new ByteArrayBuffer(50);
-			int current = 0;
-			while ((current = bis.read()) != -1) {
-				baf.append((byte) current);
+					/*
+					 * Read bytes to the Buffer until there is nothing more to read(-1).
+					 */
+					ByteArrayBuffer baf = new ByteArrayBuffer(50);
+					int current = 0;
+					while ((current = bis.read()) != -1) {
+						baf.append((byte) current);
+					}
+					bis.close();
+
+					/* Write the bytes read to the file. */
+					FileOutputStream fos = new FileOutputStream(file);
+					fos.write(baf.toByteArray());
+					fos.close();
+					Log.d("ImageManager",
+							"download ready in"
+									+ ((System.currentTimeMillis() - startTime) / 1000)
+									+ " sec");
+
+				} catch (IOException e) {
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(TransportesMallorca.this, "Error", Toast.LENGTH_SHORT).show();
+						}
+					});
+					Log.d("ImageManager", "Error: " + e);
+					return;
+				}
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(TransportesMallorca.this, fileName + " Downloaded", Toast.LENGTH_LONG).show();
+					}
+				});
 			}
-
-			/* Write the bytes read to the file. */
-			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(baf.toByteArray());
-			fos.close();
-			Log.d("ImageManager",
-					"download ready in"
-							+ ((System.currentTimeMillis() - startTime) / 1000)
-							+ " sec");
-
-		} catch (IOException e) {
-			Toast.makeText(this, "Error", Toast.LENGTH_SHORT).show();
-			Log.d("ImageManager", "Error: " + e);
-		}
-		Toast.makeText(this, fileName + " Downloaded", Toast.LENGTH_LONG).show();
+		}).start();
 	}
 
 	/**
@@ -536,7 +550,7 @@ public class TransportesMallorca extends Activity {
 				idio = "en";
 			}
 			if (sitio.toString().contains("CA")) {
-				idio = "ca";
+				idio = "en";
 			}
 			if (sitio.toString().contains("CH")) {
 				idio = "de";
@@ -802,60 +816,69 @@ public class TransportesMallorca extends Activity {
 		});
 	}
 
-	public void ObtenerInfo(String cod) {
-		String web = "http://pasoporparada.emtpalma.es/EMTPalma/Front/pasoporparada.es.svr?p="+ cod;
-		try {
-			JSONObject json;
-			json = readJsonFromUrl(web);
-			String parada = (String) json.get("nombreParada");
-			JSONArray jArray = json.getJSONArray("estimaciones");
-			Vector lineas = new Vector();
+	public void ObtenerInfo(final String cod) {
+		final String web = "http://pasoporparada.emtpalma.es/EMTPalma/Front/pasoporparada.es.svr?p="+ cod;
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					JSONObject json;
+					json = readJsonFromUrl(web);
+					final String parada = (String) json.get("nombreParada");
+					JSONArray jArray = json.getJSONArray("estimaciones");
+					final Vector lineas = new Vector();
 			
-			for (int i = 0; i < jArray.length(); i++) {
-				Vector linea = new Vector();
+					for (int i = 0; i < jArray.length(); i++) {
+						Vector linea = new Vector();
 
-				JSONObject json_data = jArray.getJSONObject(i);
+						JSONObject json_data = jArray.getJSONObject(i);
 
-				linea.add(json_data.getString("line"));
-				linea.add(json_data.getString("color"));
+						linea.add(json_data.getString("line"));
+						linea.add(json_data.getString("color"));
 
-				JSONObject json_tiempo = (JSONObject) json_data
-						.get("vh_first");
+						JSONObject json_tiempo = (JSONObject) json_data
+								.get("vh_first");
 
-				int segundos = json_tiempo.getInt("seconds");
-				int hours = segundos / 3600;
-				String horas;
-				if (hours < 10)
-					horas = "0" + hours;
-				else
-					horas = String.valueOf(hours);
-				int minutes = (segundos % 3600) / 60;
-				String minutos;
-				if (minutes < 10)
-					minutos = "0" + minutes;
-				else
-					minutos = String.valueOf(minutes);
-				int seconds = segundos % 60;
-				String secs;
-				if (seconds < 10)
-					secs = "0" + seconds;
-				else
-					secs = String.valueOf(seconds);
+						int segundos = json_tiempo.getInt("seconds");
+						int hours = segundos / 3600;
+						String horas;
+						if (hours < 10)
+							horas = "0" + hours;
+						else
+							horas = String.valueOf(hours);
+						int minutes = (segundos % 3600) / 60;
+						String minutos;
+						if (minutes < 10)
+							minutos = "0" + minutes;
+						else
+							minutos = String.valueOf(minutes);
+						int seconds = segundos % 60;
+						String secs;
+						if (seconds < 10)
+							secs = "0" + seconds;
+						else
+							secs = String.valueOf(seconds);
 				
-				String timeString = horas + ":" + minutos + ":" + secs;
-				linea.add(timeString);
-				linea.add(json_tiempo.getString("destino"));
+						String timeString = horas + ":" + minutos + ":" + secs;
+						linea.add(timeString);
+						linea.add(json_tiempo.getString("destino"));
 
-				lineas.add(linea);
+						lineas.add(linea);
+					}
+					if (lineas.size() > 0)
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if (!isFinishing())
+									montar_dialogo(Integer.parseInt(cod), parada, lineas);
+							}
+						});
+
+				} catch (IOException e) {
+					e.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 			}
-			if (lineas.size() > 0)
-				montar_dialogo(Integer.parseInt(cod), parada, lineas);
-
-		} catch (IOException e) {
-			e.printStackTrace();
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
+		}).start();
 	}
 
 	public void mostrarRegistros(){
@@ -876,7 +899,7 @@ public class TransportesMallorca extends Activity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				mostrarAdvertencia(position);
-				return false;
+				return true;
 			}
 		});
 	}
@@ -885,6 +908,8 @@ public class TransportesMallorca extends Activity {
 		currentView = 2;
 		setContentView(R.layout.map);
 		
+		if (locationManager != null)
+			locationManager.removeUpdates(locationListener);
 		locationListener = new MyLocationListener();
 		locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
@@ -898,6 +923,9 @@ public class TransportesMallorca extends Activity {
 			int longitud = 39569427;
 			int latitud = 2650194;
 			currentLocation = new GeoPoint(longitud, latitud);
+			if (location != null)
+				currentLocation = new GeoPoint(location.getLatitude(),
+						location.getLongitude());
 		}
 		mapView = (MapView) this.findViewById(R.id.mapview);
 		mapView.setBuiltInZoomControls(true);

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -45,9 +47,20 @@ public class ArrivalsTest {
         }
     }
 
-    static Dialog search(TransportesMallorca main, String code) {
+    static Dialog search(TransportesMallorca main, String code) throws InterruptedException {
         ((EditText) main.findViewById(R.id.editText1)).setText(code);
         main.findViewById(R.id.imageButton10).performClick();
+        // the lookup runs off the main thread, so the click returns before its answer shows
+        assertNull(ShadowDialog.getLatestDialog());
+        return arrivals();
+    }
+
+    /** Runs the main thread's queue until the arrivals dialog shows, for 3 s at most. */
+    static Dialog arrivals() throws InterruptedException {
+        for (int i = 0; i < 300 && ShadowDialog.getLatestDialog() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return ShadowDialog.getLatestDialog();
     }
 
@@ -56,7 +69,7 @@ public class ArrivalsTest {
     }
 
     @Test
-    public void searchShowsEachLineOfTheStop() {
+    public void searchShowsEachLineOfTheStop() throws Exception {
         TransportesMallorca main = Robolectric.setupActivity(TransportesMallorca.class);
         Dialog dialog = search(main, "4");
         assertTrue(dialog.isShowing());
@@ -83,7 +96,7 @@ public class ArrivalsTest {
     }
 
     @Test
-    public void unknownCodeShowsNothing() {
+    public void unknownCodeShowsNothing() throws Exception {
         TransportesMallorca main = Robolectric.setupActivity(TransportesMallorca.class);
         assertNull(search(main, "99"));
         assertFalse(main.isFinishing());

@@ -27,7 +27,6 @@ import org.osmdroid.views.overlay.OverlayItem;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 9: the map of stops, its markers and the GPS position. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +56,7 @@ public class MapTest {
     }
 
     @Test
-    public void mapShowsEveryStopAndATapShowsItsArrivals() {
+    public void mapShowsEveryStopAndATapShowsItsArrivals() throws Exception {
         TransportesMallorca main = Robolectric.setupActivity(TransportesMallorca.class);
         MapView map = open(main);
         assertEquals(39.569427, map.getMapCenter().getLatitude(), 1e-4);
@@ -74,7 +73,7 @@ public class MapTest {
         Point p = map.getProjection().toPixels(plaza.getPoint(), null);
         p.offset(0, -5); // the marker stands above its point
         tap(map, p);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = ArrivalsTest.arrivals();
         assertEquals("4-Plaça d'Espanya", ((TextView) dialog.findViewById(android.R.id.title)).getText().toString());
     }
 

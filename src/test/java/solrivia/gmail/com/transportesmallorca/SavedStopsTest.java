@@ -2,6 +2,7 @@ package solrivia.gmail.com.transportesmallorca;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 6, 7 and 8, and the store's rules they rest on. */
@@ -62,14 +62,14 @@ public class SavedStopsTest {
     }
 
     @Test
-    public void listShowsSavedStopsAndATapShowsArrivals() {
+    public void listShowsSavedStopsAndATapShowsArrivals() throws Exception {
         TransportesMallorca main = Robolectric.setupActivity(TransportesMallorca.class);
         ListView list = twoSaved(main);
         assertEquals(2, list.getCount());
         assertEquals(" 30 ", ArrivalsTest.text(list.getChildAt(1), R.id.codigo));
         assertEquals("30", ArrivalsTest.text(list.getChildAt(1), R.id.nombre));
         list.performItemClick(list.getChildAt(0), 0, 0);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ArrivalsTest.arrivals().isShowing());
         assertEquals("Plaça d'Espanya", main.sql.getRegistro(4).getNombre());
     }
 
@@ -110,6 +110,7 @@ public class SavedStopsTest {
         assertEquals("6", sql.getRegistro(6).getNombre());
         sql.deleteRegistro(5);
         assertFalse(sql.registroExiste(5));
+        assertNull(sql.getRegistro(5));
         assertEquals(1, sql.getAllRegistros().size());
     }
 }

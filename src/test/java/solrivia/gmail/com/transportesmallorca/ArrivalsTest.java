@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.net.Socket;
+import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -55,12 +56,17 @@ public class ArrivalsTest {
         return arrivals();
     }
 
-    /** Runs the main thread's queue until the arrivals dialog shows, for 3 s at most. */
-    static Dialog arrivals() throws InterruptedException {
-        for (int i = 0; i < 300 && ShadowDialog.getLatestDialog() == null; i++) {
+    /** Runs the main thread's queue, where background threads post their answers, until done, for 3 s at most. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** The arrivals dialog, once the lookup's answer shows. */
+    static Dialog arrivals() throws InterruptedException {
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         return ShadowDialog.getLatestDialog();
     }
 

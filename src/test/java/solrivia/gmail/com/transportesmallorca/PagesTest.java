@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -172,10 +171,7 @@ public class PagesTest {
             shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
             // the download runs off the main thread: so far only its start is told
             assertEquals("downloading", ShadowToast.getTextOfLatestToast());
-            for (int i = 0; i < 300 && ShadowToast.shownToastCount() < 2; i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            ArrivalsTest.idleUntil(() -> ShadowToast.shownToastCount() >= 2);
             File saved = new File(Environment.getExternalStorageDirectory(), "horari+20tren.pdf");
             assertArrayEquals(document, Files.readAllBytes(saved.toPath()));
             assertEquals("horari+20tren.pdf Downloaded", ShadowToast.getTextOfLatestToast());

@@ -199,7 +199,7 @@ public class TransportesMallorca extends Activity {
 	
 	private MapView mapView;
 	private GeoPoint currentLocation;
-	private ItemizedOverlay<OverlayItem> mMyLocationOverlay;
+	private ItemizedOverlay<OverlayItem> stopsOverlay;
 	private ItemizedOverlay<OverlayItem> currentLocationOverlay;
 	private MapController mapController;
 	
@@ -920,9 +920,9 @@ public class TransportesMallorca extends Activity {
 					location.getLongitude());
 		} else {
 			location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-			int longitud = 39569427;
-			int latitud = 2650194;
-			currentLocation = new GeoPoint(longitud, latitud);
+			int latitud = 39569427;
+			int longitud = 2650194;
+			currentLocation = new GeoPoint(latitud, longitud);
 			if (location != null)
 				currentLocation = new GeoPoint(location.getLatitude(),
 						location.getLongitude());
@@ -945,8 +945,8 @@ public class TransportesMallorca extends Activity {
 
 		JSONArray paradas;
 		JSONObject parada;
-		int Longitud;
-		int Latitud;
+		int latitud;
+		int longitud;
 		String json;
 
 		json = loadJSONFromAsset("paradas.json");
@@ -956,9 +956,9 @@ public class TransportesMallorca extends Activity {
 
 			for (int i = 0; i < paradas.length(); i++) {
 				parada = (JSONObject) paradas.get(i);
-				Longitud = (int) (Double.parseDouble(parada.getString("Longitud")) * 1E6);
-				Latitud = (int) (Double.parseDouble(parada.getString("Latitud")) * 1E6);
-				items.add(new OverlayItem(parada.getString("Nombre"), parada.getString("Codigo"), new GeoPoint(Longitud, Latitud)));
+				latitud = (int) (Double.parseDouble(parada.getString("Longitud")) * 1E6);
+				longitud = (int) (Double.parseDouble(parada.getString("Latitud")) * 1E6);
+				items.add(new OverlayItem(parada.getString("Nombre"), parada.getString("Codigo"), new GeoPoint(latitud, longitud)));
 			}
 		} catch (Exception e) {
 			Toast.makeText(this, "error al leer el json", Toast.LENGTH_SHORT).show();
@@ -973,7 +973,7 @@ public class TransportesMallorca extends Activity {
 		currentLocationOverlay = new ItemizedIconOverlay<OverlayItem>(mypos,
 				null, mResourceProxy);
 
-		mMyLocationOverlay = new ItemizedIconOverlay<OverlayItem>(items, newMarker, new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
+		stopsOverlay = new ItemizedIconOverlay<OverlayItem>(items, newMarker, new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
 			@Override
 			public boolean onItemSingleTapUp(final int index, final OverlayItem item) {
 				// show the arrivals for the stop code of the selected item
@@ -987,7 +987,7 @@ public class TransportesMallorca extends Activity {
 				return false;
 			}
 		}, mResourceProxy);
-		mapView.getOverlays().add(mMyLocationOverlay);
+		mapView.getOverlays().add(stopsOverlay);
 		mapView.getOverlays().add(currentLocationOverlay);
 	}
 

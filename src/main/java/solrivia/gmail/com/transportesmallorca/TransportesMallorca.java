@@ -169,10 +169,10 @@ public class TransportesMallorca extends Activity {
 	private static Locale sitio = Locale.getDefault();
 	private static final int SALIR = 2;
 	private static final int IDIOMA = 1;
-	private static final int I1 = Menu.FIRST + 40;
-	private static final int I2 = Menu.FIRST + 41;
-	private static final int I3 = Menu.FIRST + 42;
-	private static final int I4 = Menu.FIRST + 43;
+	private static final int IDIOMA_CA = Menu.FIRST + 40;
+	private static final int IDIOMA_DE = Menu.FIRST + 41;
+	private static final int IDIOMA_EN = Menu.FIRST + 42;
+	private static final int IDIOMA_ES = Menu.FIRST + 43;
 	public int currentView = 0;
 	MySQLiteHelper sql = new MySQLiteHelper(this);
 
@@ -368,10 +368,10 @@ public class TransportesMallorca extends Activity {
 		SubMenu i_idioma = menu.addSubMenu(R.string.idioma).setIcon(
 				android.R.drawable.ic_menu_mapmode);
 
-		i_idioma.add(0, I1, 38, "Català");
-		i_idioma.add(0, I2, 39, "Deutsch");
-		i_idioma.add(0, I3, 40, "English");
-		i_idioma.add(0, I4, 41, "Español");
+		i_idioma.add(0, IDIOMA_CA, 38, "Català");
+		i_idioma.add(0, IDIOMA_DE, 39, "Deutsch");
+		i_idioma.add(0, IDIOMA_EN, 40, "English");
+		i_idioma.add(0, IDIOMA_ES, 41, "Español");
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -512,10 +512,10 @@ public class TransportesMallorca extends Activity {
 		SubMenu i_idioma = menu.addSubMenu(R.string.idioma).setIcon(
 				android.R.drawable.ic_menu_mapmode);
 
-		i_idioma.add(0, I1, 38, "Català");
-		i_idioma.add(0, I2, 39, "Deutsch");
-		i_idioma.add(0, I3, 40, "English");
-		i_idioma.add(0, I4, 41, "Español");
+		i_idioma.add(0, IDIOMA_CA, 38, "Català");
+		i_idioma.add(0, IDIOMA_DE, 39, "Deutsch");
+		i_idioma.add(0, IDIOMA_EN, 40, "English");
+		i_idioma.add(0, IDIOMA_ES, 41, "Español");
 
 		MenuItem i_salir = menu.add(0, SALIR, 2, R.string.salir);
 		i_salir.setIcon(android.R.drawable.ic_menu_close_clear_cancel);
@@ -992,10 +992,10 @@ public class TransportesMallorca extends Activity {
 	}
 
 	public void mostrarAdvertencia(final int position){
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-		builder1.setMessage(R.string.borrarParada);
-		builder1.setCancelable(true);
-		builder1.setPositiveButton( R.string.si,
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(R.string.borrarParada);
+		builder.setCancelable(true);
+		builder.setPositiveButton( R.string.si,
 									new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int id) {
 											Registro r = registros.get(position);
@@ -1004,15 +1004,15 @@ public class TransportesMallorca extends Activity {
 											dialog.cancel();
 										}
 									});
-		builder1.setNegativeButton( R.string.no,
+		builder.setNegativeButton( R.string.no,
 									new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int id) {
 											dialog.cancel();
 										}
 									});
 
-		AlertDialog alert11 = builder1.create();
-		alert11.show();
+		AlertDialog alert = builder.create();
+		alert.show();
 	}
 
 	public void montar_dialogo(final int cod, final String parada,	Vector datos) {
@@ -1086,7 +1086,7 @@ public class TransportesMallorca extends Activity {
 		case SALIR:
 			finish();
 			break;
-		case I1:
+		case IDIOMA_CA:
 			Resources res = getResources();
 			DisplayMetrics dm = res.getDisplayMetrics();
 			Configuration conf = res.getConfiguration();
@@ -1096,7 +1096,7 @@ public class TransportesMallorca extends Activity {
 			editor.commit();
 			abrir_ventana();
 			break;
-		case I2:
+		case IDIOMA_DE:
 			res = getResources();
 			dm = res.getDisplayMetrics();
 			conf = res.getConfiguration();
@@ -1106,7 +1106,7 @@ public class TransportesMallorca extends Activity {
 			editor.commit();
 			abrir_ventana();
 			break;
-		case I3:
+		case IDIOMA_EN:
 			res = getResources();
 			dm = res.getDisplayMetrics();
 			conf = res.getConfiguration();
@@ -1116,7 +1116,7 @@ public class TransportesMallorca extends Activity {
 			editor.commit();
 			abrir_ventana();
 			break;
-		case I4:
+		case IDIOMA_ES:
 			res = getResources();
 			dm = res.getDisplayMetrics();
 			conf = res.getConfiguration();

@@ -18,24 +18,24 @@ public class adapter extends BaseAdapter{
 
     String [] data;
     Context context;
-    row [] data2;
+    row [] rows;
     private static LayoutInflater inflater = null;
 
-    public adapter(Context context, row [] data2) {
+    public adapter(Context context, row [] rows) {
         this.context = context;
-        this.data2 = data2;
+        this.rows = rows;
         inflater = (LayoutInflater)context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override
     public int getCount() {
-        return data2.length;
+        return rows.length;
     }
 
     @Override
     public Object getItem(int position) {
-        return data2[position];
+        return rows[position];
     }
 
     @Override
@@ -56,16 +56,16 @@ public class adapter extends BaseAdapter{
         GradientDrawable bgShape = (GradientDrawable)ima.getBackground().mutate();
         // image is a hex colour without the '#'. For example, "FF0000" becomes "#FF0000" (red).
         // Color.parseColor throws on any text it cannot parse.
-        bgShape.setColor(Color.parseColor("#"+data2[position].image));
+        bgShape.setColor(Color.parseColor("#"+rows[position].image));
 
         TextView linea = (TextView) vi.findViewById(R.id.linea);
-        linea.setText(data2[position].linea);
+        linea.setText(rows[position].linea);
 
         TextView time = (TextView) vi.findViewById(R.id.time);
-        time.setText(data2[position].tiempo);
+        time.setText(rows[position].tiempo);
 
         TextView destino = (TextView) vi.findViewById(R.id.destino);
-        destino.setText(data2[position].destino);
+        destino.setText(rows[position].destino);
 
 
         return vi;

@@ -657,7 +657,7 @@ public class TransportesMallorca extends Activity {
 		res.updateConfiguration(conf, dm);
 		setContentView(R.layout.main);
 		adView = (AdView) this.findViewById(R.id.publicidad);
-		com.google.android.gms.ads.AdRequest adRequest = new AdRequest.Builder()
+		AdRequest adRequest = new AdRequest.Builder()
 				.build();
 		adView.loadAd(adRequest);
 		Button tren = (Button) findViewById(R.id.imageButton1);
@@ -696,7 +696,7 @@ public class TransportesMallorca extends Activity {
 			}
 		});
 
-		if (idio.toString().contains("ca")) {
+		if (idio.contains("ca")) {
 			prefijo = "";
 			parametrourb = "ct";
 		} else {
@@ -821,8 +821,7 @@ public class TransportesMallorca extends Activity {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					JSONObject json;
-					json = readJsonFromUrl(web);
+					JSONObject json = readJsonFromUrl(web);
 					final String parada = (String) json.get("nombreParada");
 					JSONArray jArray = json.getJSONArray("estimaciones");
 					final Vector lineas = new Vector();
@@ -947,9 +946,8 @@ public class TransportesMallorca extends Activity {
 		JSONObject parada;
 		int latitud;
 		int longitud;
-		String json;
 
-		json = loadJSONFromAsset("paradas.json");
+		String json = loadJSONFromAsset("paradas.json");
 
 		try {
 			paradas = new JSONArray(json);
@@ -1069,8 +1067,7 @@ public class TransportesMallorca extends Activity {
 		try {
 			BufferedReader rd = new BufferedReader(new InputStreamReader(is,Charset.forName("ISO-8859-1")));
 			String jsonText = readAll(rd);
-			JSONObject json = new JSONObject(jsonText);
-			return json;
+			return new JSONObject(jsonText);
 		} finally {
 			is.close();
 		}
@@ -1136,8 +1133,7 @@ public class TransportesMallorca extends Activity {
 		try {
 
 			AssetManager assetManager = getAssets();
-			InputStream is;
-			is = assetManager.open(name);
+			InputStream is = assetManager.open(name);
 
 			int size = is.available();
 

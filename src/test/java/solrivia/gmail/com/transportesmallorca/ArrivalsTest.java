@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 5, against the EMT stand-in of stubs/emt. */
+/** Next arrivals at a stop, against the EMT stand-in of stubs/emt. */
 @RunWith(RobolectricTestRunner.class)
 public class ArrivalsTest {
 

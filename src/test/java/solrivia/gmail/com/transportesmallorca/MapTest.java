@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 9: the map of stops, its markers and the GPS position. */
+/** The map of stops, its markers and the GPS position. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 2, 3, 4 and 10: information pages, back key, downloads and the menu. */
+/** Information pages, back key, downloads and the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6, 7 and 8, and the store's rules they rest on. */
+/** Saving, listing and deleting stops, and the store's rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SavedStopsTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1; also the README's start command, which prints what the main screen shows. */
+/** The start; also the README's start command, which prints what the main screen shows. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -914,17 +914,15 @@ public class TransportesMallorca extends Activity {
 		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
 		
 		Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+		if (location == null)
+			location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 		if (location != null) {
 			currentLocation = new GeoPoint(location.getLatitude(),
 					location.getLongitude());
 		} else {
-			location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 			int latitud = 39569427;
 			int longitud = 2650194;
 			currentLocation = new GeoPoint(latitud, longitud);
-			if (location != null)
-				currentLocation = new GeoPoint(location.getLatitude(),
-						location.getLongitude());
 		}
 		mapView = (MapView) this.findViewById(R.id.mapview);
 		mapView.setBuiltInZoomControls(true);
